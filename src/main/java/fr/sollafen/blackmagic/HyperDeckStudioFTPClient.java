@@ -51,7 +51,7 @@ public class HyperDeckStudioFTPClient {
 	public static void main(String[] args) throws IOException {
 		System.out.println("start");
 
-		HyperDeckStudioFTPClient hdfc = new HyperDeckStudioFTPClient("192.168.10.11", 21, "./", ".*");
+		HyperDeckStudioFTPClient hdfc = new HyperDeckStudioFTPClient(System.getProperty("hyperdeck.ip", "192.168.10.11"), Integer.getInteger("hyperdeck.port", 21), "./", ".*");
 		for (HyperDeckFile f : hdfc.listFiles()) {
 			System.out.println("->" + f.getName() + "<-");
 		}
@@ -134,8 +134,8 @@ public class HyperDeckStudioFTPClient {
 	}
 
 	/**
-	 * Reports onStart first, then either onFail or onSuccess; onSuccess is still called when
-	 * completePendingCommand returns false.
+	 * Reports onStart first, then either onFail or onSuccess; onFail when completePendingCommand
+	 * returns false.
 	 */
 	public void downloadFile(HyperDeckFile file, HSCallBack<HSCallBackResponseBase> _callback, int bufferSize) {
 		HSCallBackResponseBase response = new HSCallBackResponseBase(null);
@@ -176,7 +176,7 @@ public class HyperDeckStudioFTPClient {
 				int bytesRead = -1;
 				long totalread = 0;
 				Double progress = (double) 0;
-				long start = System.currentTimeMillis();
+				long start = System.nanoTime();
 				while ((bytesRead = inputStream.read(bytesArray)) != -1) {
 					outputStream2.write(bytesArray, 0, bytesRead);
 					totalread += bytesRead;
@@ -188,9 +188,7 @@ public class HyperDeckStudioFTPClient {
 						Thread.sleep(0, 1);
 					}
 				}
-				// Duration is in whole seconds, so a download under one second gives 0 and the bit
-				// rate divides by zero.
-				long duration = ((System.currentTimeMillis() - start) / 1000);
+				double duration = (System.nanoTime() - start) / 1e9;
 				System.out.println("Download ended.");
 				System.out.println(" - Size = " + MathUtils.format(fileSize * 1.0) + "b");
 				System.out.println(" - Duration = " + duration + "s");
@@ -203,10 +201,12 @@ public class HyperDeckStudioFTPClient {
 				boolean success = ftpClient.completePendingCommand();
 				if (success) {
 					System.out.println("Successfully downloaded " + _localDestination);
+					_callback.onSuccess(response);
 				} else {
 					System.err.println("Download failed for file " + file.getName());
+					response.setFailReason("Download failed for file " + file.getName());
+					_callback.onFail(response);
 				}
-				_callback.onSuccess(response);
 			}
 		} catch (Exception ex) {
 			System.out.println("Error: " + ex.getMessage());

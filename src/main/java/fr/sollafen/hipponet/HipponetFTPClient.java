@@ -90,7 +90,7 @@ public class HipponetFTPClient implements Runnable {
 		LocalDateTime now = LocalDateTime.now().plusDays(1);
 		String directory = now.format(directoryDTF);
 
-		String localDir = "/Users/someuser/Developments/HipponetData/";
+		String localDir = System.getProperty("hipponet.localDir", "/Users/someuser/Developments/HipponetData/");
 		try {
 			for (File file : FileUtils.getFileListing(new File(localDir))) {
 				file.delete();
@@ -101,7 +101,7 @@ public class HipponetFTPClient implements Runnable {
 		}
 
 		FileUtils.createFolderIfNotExist(localDir);
-		(new Thread(new HipponetFTPClient("ftp.feed-provider.example", 21, "USERNAME", "PASSWORD", localDir, directory, directory + ".*\\.json", 0, new HSCallBack<HSCallBackResponseBase>() {
+		(new Thread(new HipponetFTPClient(System.getProperty("hipponet.ftp.host", "ftp.feed-provider.example"), Integer.getInteger("hipponet.ftp.port", 21), "USERNAME", "PASSWORD", localDir, directory, directory + ".*\\.json", 0, new HSCallBack<HSCallBackResponseBase>() {
 
 			@Override
 			public void onSuccess(HSCallBackResponseBase response) {
@@ -129,7 +129,7 @@ public class HipponetFTPClient implements Runnable {
 						}
 
 					}
-					SendMail.sendMail("no-reply@mailer.example", "recipient@mailer.example", "Les réunions de demain", shortoutput + "\n\n" + output, "mail.mailer.example", "587", "no-reply", "PASSWORD",
+					SendMail.sendMail("no-reply@mailer.example", "recipient@mailer.example", "Les réunions de demain", shortoutput + "\n\n" + output, System.getProperty("hipponet.smtp.host", "mail.mailer.example"), System.getProperty("hipponet.smtp.port", "587"), "no-reply", "PASSWORD",
 							null, null);
 
 				} catch (JsonSyntaxException e) {

@@ -31,9 +31,9 @@ public class HipponetMeeting {
 	private boolean cancelled;
 
 	/**
-	 * Stays null when the JSON has no races entry, and iterating it then throws.
+	 * Stays empty when the JSON has no races entry.
 	 */
-	private HipponetRace[] races;
+	private HipponetRace[] races = new HipponetRace[0];
 
 	/**
 	 * @return the version
