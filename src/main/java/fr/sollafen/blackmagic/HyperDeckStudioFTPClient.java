@@ -170,32 +170,30 @@ public class HyperDeckStudioFTPClient {
 				response.setFailReason("Can't retrieve file " + file.getName() + " stream for hyperdeck");
 				_callback.onFail(response);
 			} else {
-				OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2));
-				byte[] bytesArray = new byte[bufferSize];
-				long fileSize = file.getSize();
-				int bytesRead = -1;
-				long totalread = 0;
-				Double progress = (double) 0;
-				long start = System.nanoTime();
-				while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-					outputStream2.write(bytesArray, 0, bytesRead);
-					totalread += bytesRead;
-					// si on a avancé d'un demi pourcent minimum, on le report au client
-					if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
-						progress = ((double) totalread * 100) / ((double) fileSize);
-						response.setProgress(Math.ceil(progress));
-						_callback.onProgress(response);
-						Thread.sleep(0, 1);
+				try (inputStream; OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2))) {
+					byte[] bytesArray = new byte[bufferSize];
+					long fileSize = file.getSize();
+					int bytesRead = -1;
+					long totalread = 0;
+					Double progress = (double) 0;
+					long start = System.nanoTime();
+					while ((bytesRead = inputStream.read(bytesArray)) != -1) {
+						outputStream2.write(bytesArray, 0, bytesRead);
+						totalread += bytesRead;
+						// si on a avancé d'un demi pourcent minimum, on le report au client
+						if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
+							progress = ((double) totalread * 100) / ((double) fileSize);
+							response.setProgress(Math.ceil(progress));
+							_callback.onProgress(response);
+							Thread.sleep(0, 1);
+						}
 					}
+					double duration = (System.nanoTime() - start) / 1e9;
+					System.out.println("Download ended.");
+					System.out.println(" - Size = " + MathUtils.format(fileSize * 1.0) + "b");
+					System.out.println(" - Duration = " + duration + "s");
+					System.out.println(" - BitRate = " + MathUtils.format(fileSize * 1.0 / duration, 2) + "bps");
 				}
-				double duration = (System.nanoTime() - start) / 1e9;
-				System.out.println("Download ended.");
-				System.out.println(" - Size = " + MathUtils.format(fileSize * 1.0) + "b");
-				System.out.println(" - Duration = " + duration + "s");
-				System.out.println(" - BitRate = " + MathUtils.format(fileSize * 1.0 / duration, 2) + "bps");
-
-				outputStream2.close();
-				inputStream.close();
 				// Both streams must be closed before completePendingCommand, which reads the
 				// server's final reply to the transfer.
 				boolean success = ftpClient.completePendingCommand();

@@ -198,26 +198,29 @@ public class HipponetFTPClient implements Runnable {
 								downloadFile2 = resolveInDestination(f.getName());
 							}
 
-							OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2));
 							InputStream inputStream = ftpClient.retrieveFileStream(f.getName());
-							byte[] bytesArray = new byte[4096];
-							long fileSize = f.getSize();
-							int bytesRead = -1;
-							long totalread = 0;
-							Double progress = (double) 0;
-							// Progress is reported every half percent, as in the HyperDeck client.
-							while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-								outputStream2.write(bytesArray, 0, bytesRead);
-								totalread += bytesRead;
-								if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
-									progress = ((double) totalread * 100) / ((double) fileSize);
-									response.setProgress(Math.ceil(progress));
-									_callback.onProgress(response);
+							if (inputStream == null) {
+								response.setFailReason("Can't retrieve file " + f.getName() + " stream");
+								_callback.onFail(response);
+								continue;
+							}
+							try (inputStream; OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2))) {
+								byte[] bytesArray = new byte[4096];
+								long fileSize = f.getSize();
+								int bytesRead = -1;
+								long totalread = 0;
+								Double progress = (double) 0;
+								// Progress is reported every half percent, as in the HyperDeck client.
+								while ((bytesRead = inputStream.read(bytesArray)) != -1) {
+									outputStream2.write(bytesArray, 0, bytesRead);
+									totalread += bytesRead;
+									if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
+										progress = ((double) totalread * 100) / ((double) fileSize);
+										response.setProgress(Math.ceil(progress));
+										_callback.onProgress(response);
+									}
 								}
 							}
-
-							outputStream2.close();
-							inputStream.close();
 							// Streams are closed before completePendingCommand so the server's
 							// transfer reply can be read and the next file fetched on the same
 							// connection.

@@ -102,6 +102,14 @@ class HipponetFTPClientTest {
 		assertTrue(callback.events.get(0).contains("Day directory doesn't exist"), callback.events.get(0));
 		assertEquals(CUTOFF, client.getDonwloadedFileTimestamp());
 
+		String refused = "/" + TODAY + "/" + TODAY + "_R1.json";
+		((FileEntry) files.getEntry(refused)).setPermissionsFromString("---------");
+		callback = new RecordingCallBack();
+		run(new HipponetFTPClient("127.0.0.1", feed.getServerControlPort(), "USERNAME", "PASSWORD", destination.getPath(), TODAY, TODAY + ".*\\.json", CUTOFF, callback));
+		assertEquals(List.of("fail Can't retrieve file " + TODAY + "_R1.json stream", "progress 100.0", "success"), callback.events.stream().sorted().toList());
+		assertArrayEquals(new String[] { TODAY + "_R2.json" }, destination.list());
+		((FileEntry) files.getEntry(refused)).setPermissionsFromString("rw-rw-rw-");
+
 		RetrCommandHandler failing = new RetrCommandHandler("{}");
 		failing.setFinalReplyCode(451);
 		feed.setCommandHandler("RETR", failing);
