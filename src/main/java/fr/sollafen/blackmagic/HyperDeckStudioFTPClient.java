@@ -158,11 +158,11 @@ public class HyperDeckStudioFTPClient {
 			if (dirsuccess == false) {
 				throw new Exception("Directory doesn't exist");
 			}
-			File downloadFile2 = new File(_localDestination);
+			File localFile = new File(_localDestination);
 			// When the destination is a directory the file is written inside it under its remote
 			// name; otherwise the destination is taken as the target file path.
 			if (new File(_localDestination).isDirectory()) {
-				downloadFile2 = resolveInDestination(file.getName());
+				localFile = resolveInDestination(file.getName());
 			}
 
 			InputStream inputStream = ftpClient.retrieveFileStream(file.getName());
@@ -170,7 +170,7 @@ public class HyperDeckStudioFTPClient {
 				response.setFailReason("Can't retrieve file " + file.getName() + " stream for hyperdeck");
 				_callback.onFail(response);
 			} else {
-				try (inputStream; OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2))) {
+				try (inputStream; OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile))) {
 					byte[] bytesArray = new byte[bufferSize];
 					long fileSize = file.getSize();
 					int bytesRead = -1;
@@ -178,7 +178,7 @@ public class HyperDeckStudioFTPClient {
 					Double progress = (double) 0;
 					long start = System.nanoTime();
 					while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-						outputStream2.write(bytesArray, 0, bytesRead);
+						outputStream.write(bytesArray, 0, bytesRead);
 						totalread += bytesRead;
 						// si on a avancé d'un demi pourcent minimum, on le report au client
 						if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {

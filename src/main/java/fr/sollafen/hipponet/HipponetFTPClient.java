@@ -112,14 +112,14 @@ public class HipponetFTPClient implements Runnable {
 					for (File file : FileUtils.getFileListing(new File(localDir))) {
 						try (Reader reader = new FileReader(file)) {
 							Gson gson = new Gson();
-							HipponetModelJSON staff = gson.fromJson(reader, HipponetModelJSON.class);
+							HipponetModelJSON model = gson.fromJson(reader, HipponetModelJSON.class);
 							// Strips the date part and the Z and T markers from dateTime so only
 							// the time remains beside the track name.
-							shortoutput += staff.getMeeting().getDateTime().replaceAll(now.format(directoryDTF2), "").replaceAll("Z|T", "") + "\t" + staff.getMeeting().getTrackName()
+							shortoutput += model.getMeeting().getDateTime().replaceAll(now.format(dateDTF), "").replaceAll("Z|T", "") + "\t" + model.getMeeting().getTrackName()
 									+ "\n";
-							output += "R" + staff.getMeeting().getNumber() + " - " + staff.getMeeting().getTrackName() + " " + staff.getMeeting().getDateTime() + "\n";
-							for (HipponetRace r : staff.getMeeting().getRaces()) {
-								output += "\tR" + staff.getMeeting().getNumber() + "C" + r.getNumber() + "\t" + r.getSpecialty() + "\t" + r.getDiscipline() + "\t" + r.getDistance()
+							output += "R" + model.getMeeting().getNumber() + " - " + model.getMeeting().getTrackName() + " " + model.getMeeting().getDateTime() + "\n";
+							for (HipponetRace r : model.getMeeting().getRaces()) {
+								output += "\tR" + model.getMeeting().getNumber() + "C" + r.getNumber() + "\t" + r.getSpecialty() + "\t" + r.getDiscipline() + "\t" + r.getDistance()
 										+ "\t" + r.getShortName() + "\n";
 
 							}
@@ -163,7 +163,7 @@ public class HipponetFTPClient implements Runnable {
 	}
 
 	static private DateTimeFormatter directoryDTF = DateTimeFormatter.ofPattern("yyyyMMdd");
-	static private DateTimeFormatter directoryDTF2 = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+	static private DateTimeFormatter dateDTF = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
 	@Override
 	public void run() {
@@ -193,9 +193,9 @@ public class HipponetFTPClient implements Runnable {
 						// Only files strictly newer than the cutoff, in epoch milliseconds, are
 						// fetched; a cutoff of 0 takes every matching file.
 						if (f.getTimestamp().getTimeInMillis() > _fileNotOlderThan) {
-							File downloadFile2 = new File(_localDestination);
+							File localFile = new File(_localDestination);
 							if (new File(_localDestination).isDirectory()) {
-								downloadFile2 = resolveInDestination(f.getName());
+								localFile = resolveInDestination(f.getName());
 							}
 
 							InputStream inputStream = ftpClient.retrieveFileStream(f.getName());
@@ -204,7 +204,7 @@ public class HipponetFTPClient implements Runnable {
 								_callback.onFail(response);
 								continue;
 							}
-							try (inputStream; OutputStream outputStream2 = new BufferedOutputStream(new FileOutputStream(downloadFile2))) {
+							try (inputStream; OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(localFile))) {
 								byte[] bytesArray = new byte[4096];
 								long fileSize = f.getSize();
 								int bytesRead = -1;
@@ -212,7 +212,7 @@ public class HipponetFTPClient implements Runnable {
 								Double progress = (double) 0;
 								// Progress is reported every half percent, as in the HyperDeck client.
 								while ((bytesRead = inputStream.read(bytesArray)) != -1) {
-									outputStream2.write(bytesArray, 0, bytesRead);
+									outputStream.write(bytesArray, 0, bytesRead);
 									totalread += bytesRead;
 									if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
 										progress = ((double) totalread * 100) / ((double) fileSize);
