@@ -175,14 +175,14 @@ public class HyperDeckStudioFTPClient {
 					long fileSize = file.getSize();
 					int bytesRead = -1;
 					long totalread = 0;
-					Double progress = (double) 0;
+					double progress = 0;
 					long start = System.nanoTime();
 					while ((bytesRead = inputStream.read(bytesArray)) != -1) {
 						outputStream.write(bytesArray, 0, bytesRead);
 						totalread += bytesRead;
 						// si on a avancé d'un demi pourcent minimum, on le report au client
-						if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
-							progress = ((double) totalread * 100) / ((double) fileSize);
+						if (((double) totalread * 100.0 / fileSize - progress) >= 0.5) {
+							progress = (double) totalread * 100 / fileSize;
 							response.setProgress(Math.ceil(progress));
 							_callback.onProgress(response);
 							Thread.sleep(0, 1);

@@ -209,13 +209,13 @@ public class HipponetFTPClient implements Runnable {
 								long fileSize = f.getSize();
 								int bytesRead = -1;
 								long totalread = 0;
-								Double progress = (double) 0;
+								double progress = 0;
 								// Progress is reported every half percent, as in the HyperDeck client.
 								while ((bytesRead = inputStream.read(bytesArray)) != -1) {
 									outputStream.write(bytesArray, 0, bytesRead);
 									totalread += bytesRead;
-									if ((((double) totalread * (double) 100.0) / ((double) fileSize) - progress) >= 0.5) {
-										progress = ((double) totalread * 100) / ((double) fileSize);
+									if (((double) totalread * 100.0 / fileSize - progress) >= 0.5) {
+										progress = (double) totalread * 100 / fileSize;
 										response.setProgress(Math.ceil(progress));
 										_callback.onProgress(response);
 									}
